@@ -1,0 +1,89 @@
+package com.brameto.laguyelseterbaikoffline;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+import android.support.v7.preference.PreferenceManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Date;
+
+import apprating.prompt.core.RatePreferences;
+import apprating.prompt.core.RatePrompt;
+
+public class AndromoApplication extends AirBopApplication {
+	
+	private static Context appContext;
+	private static Resources appResources;
+
+	public AndromoApplication() {
+	}
+
+	public static Context getAppContext() {
+		 return appContext;
+	}
+
+    /** Called to change the state (enabled or disabled) of analytics gathering
+     * @param disable
+     * If set to true, stop analytics gathering and store it as disabled; false to start it
+     * */
+    static void updateAnalyticsState(boolean disable) {
+        // Disabling also persists the choice as false under enable_analytics_fa; enabling does not
+        // write the preference back.
+        if (disable) {
+            AnalyticsManager.disable();
+            Context context = getAppContext();
+            // Skipped before onCreate has set the context, so an early disable is not persisted.
+            if (context != null) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                if (prefs != null) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("enable_analytics_fa", false); //$NON-NLS-1$
+                    editor.apply();
+                }
+            }
+        } else {
+            AnalyticsManager.enable(getAppContext());
+            Analytics.instance = FirebaseAnalytics.getInstance(getAppContext());
+        }
+    }
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// Installs the extra dex files before anything else in the app loads classes from them;
+		// onCreate code depends on this having run.
+		MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appResources = getResources();
+		// Cached statically so static helpers such as updateAnalyticsState can reach a context; it
+		// stays null until onCreate runs.
+		appContext = getApplicationContext();
+		AdHelper.initialize(this);
+		RatePrompt ratePrompt = RatePrompt.with(this);
+		ratePrompt.installDays = 1;
+		ratePrompt.launchTimes = 0;
+		ratePrompt.remindInterval = 7;
+		ratePrompt.dialogOptions.messageResId = R.string.rate_popup_text;
+		// Remember the install date on the first launch
+		if (ratePrompt.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+			SharedPreferences.Editor editor = RatePreferences.getEditor(ratePrompt.context);
+			editor.putLong("android_rate_install_date", new Date().getTime());
+			editor.apply();
+		}
+		Context rateContext = ratePrompt.context;
+		// Counts this launch: a stored count of 4 becomes 5. It runs on every process start, not
+		// once per install.
+		int launchTimes = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
+		SharedPreferences.Editor editor = RatePreferences.getEditor(rateContext);
+		editor.putInt("android_rate_launch_times", launchTimes);
+		editor.apply();
+	}
+
+}

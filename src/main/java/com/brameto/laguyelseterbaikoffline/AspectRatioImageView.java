@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styles.Styleable.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		// Bit 0x1 of the fit flags enables width fitting, bit 0x2 height fitting; both may be set
 		// together.

@@ -12,7 +12,7 @@ final class Audio598406$16 implements StreamMetadataLoader.Callback {
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata) {
 		// Passes the loaded metadata for this item to the outer activity.
-		Audio598406.access$3300(outer, item, streammetadata);
+		outer.showTrackInfo(item, streammetadata);
 	}
 
 	@Override

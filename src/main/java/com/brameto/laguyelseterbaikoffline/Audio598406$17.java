@@ -13,7 +13,7 @@ final class Audio598406$17 implements RadioStationDescriptionCallback {
 	public final void onDescription(RadioStationDescription radiostationdescription) {
 		// Dialog 3 is closed before dialog 2 is shown with the gathered track info.
 		outer.removeDialog(3);
-		Audio598406.access$5300(outer);
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		// With no description, the artist, album and year fields are cleared so values from an
 		// earlier track never appear.
@@ -28,9 +28,9 @@ final class Audio598406$17 implements RadioStationDescriptionCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio598406.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio598406.access$5500(outer);
+		outer.pendingTrack = null;
 		outer.showDialog(2);
 	}
 }

@@ -704,6 +704,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         audioCacheService2.startService(intent);
                     }
                 }
+                Audio598406.this.cacheSyncTask = new CacheSyncTask();
+                Audio598406.this.cacheSyncTask.activity = Audio598406.this;
+                Audio598406.this.cacheSyncTask.execute();
             }
             
             @Override
@@ -908,7 +911,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog from metadata results. The work is posted to the activity's
      * handler, so the dialog calls run on the thread that created it.
      */
-    private void showTrackInfo(final AudioItem pendingTrack, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem pendingTrack, final StreamMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1090,7 +1093,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -1561,7 +1564,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1570,7 +1573,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2308,7 +2311,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                return builder.setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio598406.this.showingTrackInfo = false;
@@ -2943,6 +2946,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so each start registers it exactly once.
         if (this.audioServiceReceiver == null) {
@@ -2997,6 +3003,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // serviceStarted is reset too, so the next onStart binds again.
             this.serviceStarted = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -2,7 +2,6 @@ package com.brameto.laguyelseterbaikoffline;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -59,18 +58,18 @@ public class Audio598406_PlaylistManager extends IntentService {
         return "com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.";
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
+    static boolean isExpanding(Context cw) {
         LoadStatus ls = readStatus(cw);
         return (ls == LoadStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoading(Context cw) {
         LoadStatus ls = readStatus(cw);
         // EXPANDING counts as loading, because an expand may be followed by a save.
         return (ls == LoadStatus.LOADING || ls == LoadStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSaving(Context cw) {
         LoadStatus ls = readStatus(cw);
         // EXPANDING also counts as saving, because an expand with SAVE_AFTER_EXPANDING ends in
         // savePlaylist.
@@ -119,7 +118,7 @@ public class Audio598406_PlaylistManager extends IntentService {
         return p;
     }
 
-    static LoadStatus readStatus(ContextWrapper cw) {
+    static LoadStatus readStatus(Context cw) {
         LoadStatus ls = LoadStatus.UNKNOWN;
         SharedPreferences sp = cw.getSharedPreferences(
                 "com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager", MODE_PRIVATE);
@@ -176,7 +175,7 @@ public class Audio598406_PlaylistManager extends IntentService {
             i.setAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_SAVED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
             return;
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -215,7 +214,7 @@ public class Audio598406_PlaylistManager extends IntentService {
         if(playlistId != null) {
             i.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -234,8 +233,8 @@ public class Audio598406_PlaylistManager extends IntentService {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if(playlistExpander != null &&
-           (playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.RUNNING ||
-            playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.STOPPING)) {
+           (playlistExpander.state == Playlist.PlaylistBuilder.BuildState.RUNNING ||
+            playlistExpander.state == Playlist.PlaylistBuilder.BuildState.STOPPING)) {
             // A builder is cancelled only while RUNNING or STOPPING, and builders in other states
             // are left alone.
             playlistExpander.cancel();
@@ -277,7 +276,7 @@ public class Audio598406_PlaylistManager extends IntentService {
                         loadedPlaylist = p;
                         i.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.FILENAME", filename);
                         i.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     final Intent i = new Intent();
@@ -287,7 +286,7 @@ public class Audio598406_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     i.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if ("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
@@ -339,16 +338,16 @@ public class Audio598406_PlaylistManager extends IntentService {
                     }
                     if (p != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // The service is given the playlist as it was before expansion;
-                        // loadedPlaylist is replaced by the expanded one just below.
-                        AudioService.onPlaylistExpanded(loaded);
+                        // The service is given the expanded playlist, which also replaces
+                        // loadedPlaylist just below.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             final Intent i = new Intent();
                             i.setAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = p;
                             i.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (save) {
                             // The save runs after PLAYLIST_EXPANDED is broadcast, so receivers

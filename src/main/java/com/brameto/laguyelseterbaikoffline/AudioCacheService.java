@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void addPendingDownload(String key) {
         if(pendingDownloads == null) {
             // Created lazily and set back to null when emptied.
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
     }

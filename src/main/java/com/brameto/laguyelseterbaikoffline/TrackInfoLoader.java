@@ -1,0 +1,5 @@
+package com.brameto.laguyelseterbaikoffline;
+
+/** Loads the info of a track for the track-info dialog. */
+final class TrackInfoLoader {
+}

@@ -3,15 +3,18 @@ package com.brameto.laguyelseterbaikoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,6 +40,11 @@ public final class AppHost {
      * Robolectric also lists a bind's intent as started; those that only bind are not delivered.
      */
     public AppHost() {
+        // Each run is a new process: what the app keeps in statics starts empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio598406_PlaylistManager.setLoadedPlaylist(null);
+        Analytics.instance = null;
         Intent player = new Intent("com.brameto.laguyelseterbaikoffline.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), service(AudioService.class).onBind(player));
         Intent cache = new Intent(app, AudioCacheService.class);
@@ -58,10 +66,15 @@ public final class AppHost {
 
     /** Starts the app as its launcher intent does and lets it settle. */
     public ActivityController<Audio598406> launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<Audio598406> controller = Robolectric.buildActivity(Audio598406.class, intent).setup();
+        ActivityController<Audio598406> controller = open();
         settle();
         return controller;
+    }
+
+    /** Starts the app as its launcher intent does; what it asks of its services waits for settle(). */
+    public ActivityController<Audio598406> open() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(Audio598406.class, intent).setup();
     }
 
     /** Delivers started intents and idles the main looper until nothing has happened for a while. */
@@ -100,7 +113,8 @@ public final class AppHost {
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : services.entrySet().toArray(new Map.Entry[0])) {
             ShadowService shadow = shadowOf(e.getValue().get());
             Integer last = lastStartIds.get(e.getKey());
-            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || last == null || shadow.getStopSelfId() == last)) {
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || last == null || shadow.getStopSelfId() == last)
+                    && isIdle(e.getValue().get())) {
                 e.getValue().destroy();
                 services.remove(e.getKey());
                 busy = true;
@@ -114,6 +128,15 @@ public final class AppHost {
             }
         }
         return busy;
+    }
+
+    /** An IntentService is destroyed once the intents it was handed have all been taken up. */
+    private static boolean isIdle(Service service) {
+        if (service instanceof IntentService) {
+            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            return looper.getQueue().isIdle();
+        }
+        return true;
     }
 
     @SuppressWarnings("unchecked")

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -86,7 +87,13 @@ public class SetRingtoneService extends IntentService {
         String extension = MimeTypeMap.getFileExtensionFromUrl(target.getName());
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The media store takes a file's place in shared storage by folder and name from Q on.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        }
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);

@@ -97,7 +97,6 @@ public final class AppHost {
             }
             step();
         }
-        settle();
         return true;
     }
 

@@ -56,7 +56,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.title.setText(item != null ? item.title : "");
         boolean current = playlist.isCurrentIndex(position);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.title.setActivated(current);
         holder.title.setBackgroundColor(current ? 0x331565C0 : 0);
     }
 

@@ -308,6 +308,10 @@ public class Playlist {
         int order;
         long timestamp;
         List<AudioItem> items;
+        private String[] pendingFiles;
+        private String[] pendingTitles;
+        private String[] pendingDescriptions;
+        private String[] pendingTypes;
 
         PlaylistBuilder(Context context) {
         }
@@ -343,11 +347,6 @@ public class Playlist {
             pendingTypes = types;
             return this;
         }
-
-        private String[] pendingFiles;
-        private String[] pendingTitles;
-        private String[] pendingDescriptions;
-        private String[] pendingTypes;
 
         /** Makes the playlist of the tracks set; null when cancelled between tracks or the arrays differ in length. */
         Playlist create() {

@@ -65,6 +65,8 @@ public class AndromoApplication extends AirBopApplication {
 		// Cached statically so static helpers such as updateAnalyticsState can reach a context; it
 		// stays null until onCreate runs.
 		appContext = getApplicationContext();
+		// Applies the stored analytics switch (on by default, as in preferences.xml) at each start.
+		updateAnalyticsState(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_analytics_fa", true));
 		AdHelper.initialize(this);
 		RatePrompt ratePrompt = RatePrompt.with(this);
 		ratePrompt.installDays = 1;

@@ -40,11 +40,11 @@ public final class AppHost {
      * Robolectric also lists a bind's intent as started; those that only bind are not delivered.
      */
     public AppHost() {
-        // Each run is a new process: what the app keeps in statics starts empty.
+        // Each run is a new process: what the app keeps in statics starts empty (Analytics.instance
+        // is set anew by the application's onCreate, from the stored switch).
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio598406_PlaylistManager.setLoadedPlaylist(null);
-        Analytics.instance = null;
         Intent player = new Intent("com.brameto.laguyelseterbaikoffline.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), service(AudioService.class).onBind(player));
         Intent cache = new Intent(app, AudioCacheService.class);

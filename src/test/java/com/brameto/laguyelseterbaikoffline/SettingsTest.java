@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -24,6 +25,8 @@ public class SettingsTest {
     @Test
     public void theAnalyticsSwitchTurnsCollectionOffAndOn() {
         Audio598406 activity = new AppHost().launch().get();
+        // A fresh install starts with the switch's default: on.
+        assertNotNull(Analytics.instance);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
@@ -47,6 +50,10 @@ public class SettingsTest {
 
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Analytics.instance);
+
+        // A new start of the app keeps the stored switch off.
+        RuntimeEnvironment.getApplication().onCreate();
         assertNull(Analytics.instance);
     }
 }

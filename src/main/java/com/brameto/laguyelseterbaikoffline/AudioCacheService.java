@@ -181,6 +181,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return notificationBuilder;
     }
 
+    /**
+     * Puts a cache worker (AudioCacheSaver, AudioCacheUpdater), which is started with
+     * startForegroundService, in the foreground with a small notification on the Downloads channel;
+     * the system takes the notification away when the worker ends.
+     */
+    static void startInForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build());
+    }
+
     private void addPendingDownload(String key) {
         if(pendingDownloads == null) {
             // Created lazily and set back to null when emptied.

@@ -21,6 +21,12 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        AudioCacheService.startInForeground(this, R.id.audio_cache_updater_notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (!"com.brameto.laguyelseterbaikoffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
@@ -110,12 +111,14 @@ public class AudioCacheTest {
     @Test
     public void aDownloadIsCachedAndSaved() throws Exception {
         open();
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
         choose(12, 0);
         assertTrue(reaches(song, CacheItem.CacheState.DOWNLOADED));
         assertTrue(cache.isCached(song));
         assertArrayEquals(SONG, Files.readAllBytes(new File(cache.getCachePath(song)).toPath()));
         assertTrue(cache.getCachePath(song).startsWith(app.getExternalCacheDir().getPath()));
         assertTrue(host.waitFor(() -> app.getFileStreamPath("audio_cache.dat").exists(), 5000));
+        assertEquals(R.id.audio_cache_saver_notification, shadowOf(saver).getLastForegroundNotificationId());
 
         // Opening the screen again in a new process loads the cache from its file.
         open();

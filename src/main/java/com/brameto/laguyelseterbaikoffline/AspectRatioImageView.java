@@ -80,10 +80,11 @@ public class AspectRatioImageView extends ImageView {
             			}
             		}
             		// Only the nearest ancestor with that id is used; if none matches, the loop
-            		// ends at the root.
+            		// ends at the root, whose parent is not a view.
             		break;
             	}
-            	parent = (View)parent.getParent();
+            	final ViewParent next = parent.getParent();
+            	parent = next instanceof View ? (View)next : null;
             }
         }
 

@@ -2211,7 +2211,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        // The launch's track is taken once: a screen recreated from its saved state keeps the
+        // same intent, whose track has already been played.
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2734,7 +2736,8 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = assetMetadataTask;
                             try {
                                 final String uri = pendingTrack.uri;
-                                final String folder = this.playlist.folder;
+                                // A restored dialog is prepared before a reloading list is back.
+                                final String folder = this.playlist != null ? this.playlist.folder : null;
                                 String s;
                                 if (folder != null && !"".equals(folder)) {
                                     s = folder + "/" + uri;
@@ -2998,7 +3001,8 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind that has not connected yet, or whose service was disconnected, is released too.
+        if (this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             // serviceStarted is reset too, so the next onStart binds again.

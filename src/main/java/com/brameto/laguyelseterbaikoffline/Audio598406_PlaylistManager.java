@@ -89,9 +89,12 @@ public class Audio598406_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed read returns null without changing the status, so the
-                // caller still sees the status it set before the load.
+                // A cancelled read returns null without changing the status, and the caller
+                // reports the cancel; a failed read is recorded as ERROR_LOADING.
                 if(playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.ERROR) {
+                    if(playlistFile.state == Playlist.PlaylistFile.FileState.ERROR) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 long age = now - playlistFile.timestamp;
@@ -165,8 +168,11 @@ public class Audio598406_PlaylistManager extends IntentService {
                 throw ioe;
             } finally {
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
             // SAVED is recorded only after the stream is flushed and closed without an exception.

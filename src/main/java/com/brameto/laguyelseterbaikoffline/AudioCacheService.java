@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheMap.DeleteCallback cacheMapListener;
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFileName;
     private String loadingFileName;
     private String pendingSaveFileName = "";
@@ -136,6 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCache(fileName, cacheMap);
             i.putExtra("com.brameto.laguyelseterbaikoffline.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service so it can run while the app is in the background on
             // API 26+.
             ContextCompat.startForegroundService(this, i);
@@ -160,8 +162,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Changed means a status change happened after the last successful save; both are wall-clock
-     * milliseconds, so a clock set backwards can hide changes.
+     * Changed means a status change happened after the last successful save started; both are
+     * wall-clock milliseconds, so a clock set backwards can hide changes.
      */
     private boolean isCacheChanged() {
         return lastUpdateTime > lastSaveTime;
@@ -308,10 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter and foreground state are raised before the checks below, so paths that
-        // return early or fail still leave the count incremented and the notification up.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if(currentCache != null && fileName != null && fileName.length() > 0) {
             // A cached entry counts only if its file still exists on disk; otherwise it is
             // downloaded again under a freshly created file name.
@@ -330,6 +328,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if(ConnectionUtils.isAvailable()) {
+                // The counter and foreground state are raised only for a download that is started;
+                // its DOWNLOADED, CANCELLED or ERROR reply lowers them again.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 currentCache.setStatus(fileName, CacheItem.CacheState.QUEUED);
                 File dir = new File(currentCache.getDirectory());
                 // The cache directory may not exist yet; mkdirs is harmless when it already does.
@@ -761,8 +763,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if (BROADCAST_CANCELLED.equals(action)) {
                 String key = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (isCurrentCache || currentCache.isTracked(key))) {
-                    currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                // A download of another cache file that this map does not track still ends here.
+                if(key != null && key.length() > 0 && (isCurrentCache || currentCache.isTracked(key) || isPending(key))) {
+                    if(isCurrentCache || currentCache.isTracked(key)) {
+                        currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
                     boolean active = isCurrentCache || isPending(key);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -781,8 +786,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if (BROADCAST_ERROR.equals(action)) {
                 String key = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (isCurrentCache || currentCache.isTracked(key))) {
-                    currentCache.setStatus(key, CacheItem.CacheState.ERROR);
+                // A download of another cache file that this map does not track still ends here.
+                if(key != null && key.length() > 0 && (isCurrentCache || currentCache.isTracked(key) || isPending(key))) {
+                    if(isCurrentCache || currentCache.isTracked(key)) {
+                        currentCache.setStatus(key, CacheItem.CacheState.ERROR);
+                    }
                     String message = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
@@ -829,7 +837,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Replies for any name other than the one being saved are ignored, so stale saver
                 // broadcasts do not clear the in-flight name.
                 if(fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones still count.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load deferred until this save ends is started now, whether the save

@@ -119,6 +119,10 @@ public class AudioCacheTest {
         assertTrue(cache.getCachePath(song).startsWith(app.getExternalCacheDir().getPath()));
         assertTrue(host.waitFor(() -> app.getFileStreamPath("audio_cache.dat").exists(), 5000));
         assertEquals(R.id.audio_cache_saver_notification, shadowOf(saver).getLastForegroundNotificationId());
+        // A copy already in the cache is not fetched again and puts up no download notification.
+        choose(12, 0);
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Opening the screen again in a new process loads the cache from its file.
         open();

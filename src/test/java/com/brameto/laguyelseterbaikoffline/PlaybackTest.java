@@ -18,6 +18,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,6 +70,21 @@ public class PlaybackTest {
         assertEquals("Track Two", text(R.id.track_title));
         assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:02", text(R.id.time_total));
+    }
+
+    @Test
+    public void aTrackNamedAtLaunchPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        Intent launch = new Intent(activity.getIntent()).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio598406> screen = Robolectric.buildActivity(Audio598406.class, launch).setup();
+        host.settle();
+        activity = screen.get();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Track Two", text(R.id.track_title));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.settle();
+        screen.recreate();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -95,6 +96,16 @@ public class TrackInfoTest {
         assertEquals("2020", text(dialog, R.id.year_text));
         assertEquals("The first bundled track (a short silent placeholder).", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
+
+        // Turned while the tags are read: the system shows the saved progress dialog again before the
+        // new screen has its list back (Robolectric restores no managed dialog, so the test does).
+        ActivityController<Audio598406> screen = host.launch();
+        activity = screen.get();
+        askTrackInfo(0);
+        screen.recreate();
+        activity = screen.get();
+        activity.showDialog(3);
+        assertEquals("Tagged One", text(trackInfoDialog(), R.id.title_text));
     }
 
     @Test

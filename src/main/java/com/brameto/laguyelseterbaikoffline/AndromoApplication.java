@@ -8,10 +8,7 @@ import android.support.v7.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.Date;
-
-import apprating.prompt.core.RatePreferences;
-import apprating.prompt.core.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 	
@@ -68,24 +65,14 @@ public class AndromoApplication extends AirBopApplication {
 		// Applies the stored analytics switch (on by default, as in preferences.xml) at each start.
 		updateAnalyticsState(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_analytics_fa", true));
 		AdHelper.initialize(this);
-		RatePrompt ratePrompt = RatePrompt.with(this);
-		ratePrompt.installDays = 1;
-		ratePrompt.launchTimes = 0;
-		ratePrompt.remindInterval = 7;
-		ratePrompt.dialogOptions.messageResId = R.string.rate_popup_text;
-		// Remember the install date on the first launch
-		if (ratePrompt.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = RatePreferences.getEditor(ratePrompt.context);
-			editor.putLong("android_rate_install_date", new Date().getTime());
-			editor.apply();
-		}
-		Context rateContext = ratePrompt.context;
-		// Counts this launch: a stored count of 4 becomes 5. It runs on every process start, not
-		// once per install.
-		int launchTimes = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
-		SharedPreferences.Editor editor = RatePreferences.getEditor(rateContext);
-		editor.putInt("android_rate_launch_times", launchTimes);
-		editor.apply();
+		AppRate appRate = AppRate.with(this);
+		appRate.setInstallDays(1);
+		appRate.setLaunchTimes(0);
+		appRate.setRemindInterval(7);
+		appRate.setMessage(R.string.rate_popup_text);
+		// Remembers the install date on the first launch and counts this launch: a stored count of 4
+		// becomes 5. It runs on every process start, not once per install.
+		appRate.monitor();
 	}
 
 }

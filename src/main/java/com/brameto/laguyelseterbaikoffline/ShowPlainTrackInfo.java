@@ -1,12 +1,12 @@
 package com.brameto.laguyelseterbaikoffline;
 
-final class Audio598406$18 implements Runnable {
+final class ShowPlainTrackInfo implements Runnable {
 	final Audio598406 outer;
 	final AudioItem item;
 
-	Audio598406$18(Audio598406 albumitem, AudioItem audioitem) {
-		this.outer = albumitem;
-		item = audioitem;
+	ShowPlainTrackInfo(Audio598406 activity, AudioItem track) {
+		this.outer = activity;
+		item = track;
 	}
 
 	@Override

@@ -1,26 +1,26 @@
 package com.brameto.laguyelseterbaikoffline;
 
-final class Audio598406$17 implements RadioStationDescriptionCallback {
+final class StationTrackInfoCallback implements RadioStationDescriptionCallback {
 	final Audio598406 outer;
 	final AudioItem item;
 
-	Audio598406$17(Audio598406 albumitem, AudioItem audioitem) {
-		this.outer = albumitem;
-		item = audioitem;
+	StationTrackInfoCallback(Audio598406 activity, AudioItem track) {
+		this.outer = activity;
+		item = track;
 	}
 
 	@Override
-	public final void onDescription(RadioStationDescription radiostationdescription) {
+	public final void onDescription(RadioStationDescription description) {
 		// Dialog 3 is closed before dialog 2 is shown with the gathered track info.
 		outer.removeDialog(3);
 		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		// With no description, the artist, album and year fields are cleared so values from an
 		// earlier track never appear.
-		if (radiostationdescription != null) {
-			outer.trackInfoArtist = radiostationdescription.artist;
-			outer.trackInfoAlbum = radiostationdescription.album;
-			outer.trackInfoYear = radiostationdescription.year;
+		if (description != null) {
+			outer.trackInfoArtist = description.artist;
+			outer.trackInfoAlbum = description.album;
+			outer.trackInfoYear = description.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

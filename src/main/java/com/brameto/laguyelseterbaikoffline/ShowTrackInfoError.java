@@ -2,11 +2,11 @@ package com.brameto.laguyelseterbaikoffline;
 
 import android.widget.Toast;
 
-final class Audio598406$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
 	final Audio598406 outer;
 
-	Audio598406$19(Audio598406 albumitem) {
-		this.outer = albumitem;
+	ShowTrackInfoError(Audio598406 activity) {
+		this.outer = activity;
 	}
 
 	@Override

@@ -272,7 +272,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         // The seek bar reference is cleared in onStop, so it is looked up again
                         // here before use.
                         if (Audio598406.this.seekBar == null) {
-                            Audio598406.this.seekBar = (SeekBar)Audio598406.this.findViewById(R.id.seekbar);
+                            Audio598406.this.seekBar = Audio598406.this.findViewById(R.id.seekbar);
                         }
                         if (Audio598406.this.seekBar != null) {
                             Audio598406.this.seekBar.setProgress(0);
@@ -698,7 +698,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 // AudioCacheLoader is asked to merge it into the active cache and delete it.
                 if ("Audio598406_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, "Audio598406_cache.dat")) {
                     if (!"Audio598406_cache.dat".equals(audioCacheService2.currentFileName)) {
-                        final Intent intent = new Intent((Context)audioCacheService2, AudioCacheLoader.class);
+                        final Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
                         intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.FILENAME", "Audio598406_cache.dat");
                         intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.MERGE_AND_DELETE", true);
                         audioCacheService2.startService(intent);
@@ -837,7 +837,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = n;
         this.pendingRequestOption = n2;
         // checkSelfPermission returns 0 when the permission is granted.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -901,7 +901,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * milliseconds.
      */
     private void startPlaylistLoad(final long n) {
-        final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio598406_PlaylistManager.class);
+        final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.action.LOAD", null, this, Audio598406_PlaylistManager.class);
         intent.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.FILENAME", "Audio598406_playlist.json");
         intent.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -915,7 +915,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         this.metadataTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio598406.this.removeDialog(3);
@@ -963,7 +963,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             // SHUFFLE only recolours the icon. The other cases also reset the drawable.
             switch (shuffleMode) {
@@ -1037,7 +1037,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -1049,7 +1049,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced straight away by the highlight colour on the next
                     // line.
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1103,7 +1103,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean b) {
         final boolean playingCurrentPlaylist = b && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playingCurrentPlaylist) {
@@ -1114,7 +1114,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (playingCurrentPlaylist) {
@@ -1178,10 +1178,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1189,10 +1189,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -1202,52 +1202,52 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int highlightColor) {
         if (highlightColor == -1) {
-            final int e = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, e));
+                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
             this.highlightColor = highlightColor;
         }
         this.iconColor = this.highlightColor;
-        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, e2), this.highlightColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.highlightColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.highlightColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.highlightColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        final ImageView imageView3 = this.findViewById(R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        final ImageView imageView4 = this.findViewById(R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        final TextView textView3 = this.findViewById(R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(this.highlightColor);
         }
@@ -1270,42 +1270,42 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 if (b != null) {
                     // A live stream cannot be set as a sound.
                     if (b.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                     }
                     else {
                         final boolean phoneCapable = this.isPhoneCapable();
                         // A ringtone (type 1) needs a phone radio. The other sound types do not.
                         if (phoneCapable || n2 != 1) {
-                            final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                            final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.AUDIO_ITEM", b);
                             intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.RINGTONE_TYPE", n2);
                             this.startService(intent);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         }
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
         }
     }
     
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -1329,7 +1329,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
             // Cleared so the next title update looks the view up again.
@@ -1381,10 +1381,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -1394,7 +1394,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or an expand error arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio598406_PlaylistManager.class);
+        final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio598406_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio598406/playlist_1038738_804629_598406";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1421,7 +1421,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, this, this, this.playlist));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1546,7 +1546,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     
     private boolean canWriteSystemSettings() {
         // Before API 23 there is no runtime check for writing settings.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
     
     private boolean isPhoneCapable() {
@@ -1583,7 +1583,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * while the service is on this list.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1619,7 +1619,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public final void onProgressChanged(final SeekBar seekBar, final int position, final boolean b) {
                         // Only user drags seek. Programmatic progress updates are ignored.
@@ -1662,7 +1662,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * sent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio598406_PlaylistManager.class);
+        final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.action.SAVE", null, this, Audio598406_PlaylistManager.class);
         intent.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.FILENAME", "Audio598406_playlist.json");
         Audio598406_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1713,7 +1713,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.get(n);
             if (b != null) {
-                menu.setHeaderTitle((CharSequence)b.title);
+                menu.setHeaderTitle(b.title);
                 menu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1805,7 +1805,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 // whatever was playing, at the list's current index.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.resumePosition = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int c = 0;
                 if (this.playlist != null) {
                     c = this.playlist.getCurrentIndex();
@@ -1820,19 +1820,19 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // While playing this list, prev and next go to the service. Otherwise they only move
             // the list's index and redraw it.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1842,12 +1842,12 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1857,7 +1857,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1939,18 +1939,18 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText;
                             // An empty text falls back to "listening to" plus the app label.
                             if ((nowPlayingText = this.buildNowPlayingText(b3)).length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel((Context)this, this.themeIndex) });
+                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.themeIndex) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1979,7 +1979,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         final int a2 = IdGenerator.nextId();
                         final Playlist playlist = this.playlist;
                         final String c = b5.title;
-                        final Intent intent2 = new Intent("com.brameto.laguyelseterbaikoffline.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                        final Intent intent2 = new Intent("com.brameto.laguyelseterbaikoffline.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1990,10 +1990,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.TITLE", c);
                         }
                         final Intent loadIntent = Audio598406_PlaylistManager.createLoadIntent(this, "Audio598406_playlist.json");
-                        intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
-                        final PendingIntent intent3 = PendingIntent.getService((Context)this, a2, intent2, 0);
+                        intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        final PendingIntent intent3 = PendingIntent.getService(this, a2, intent2, 0);
                         if (intent3 == null) {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
@@ -2002,7 +2002,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.downloadFile(b5.uri, false, true, intent3);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent4 = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", b5.uri);
                             intent4.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY", true);
                             intent4.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY_INTENT", intent3);
@@ -2023,7 +2023,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(b9.uri);
                             return true;
                         }
-                        final Intent intent7 = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent intent7 = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent7.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", b9.uri);
                         intent7.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY", false);
                         this.startService(intent7);
@@ -2043,7 +2043,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             // Only queued or running downloads can be cancelled. Other states do
                             // nothing.
                             if (d4 == CacheItem.CacheState.QUEUED || d4 == CacheItem.CacheState.DOWNLOADING) {
-                                final Intent intent6 = new Intent("com.brameto.laguyelseterbaikoffline.FileDownloader.action.CANCEL", (Uri)null, audioCacheService3.getApplicationContext(), FileDownloader.class);
+                                final Intent intent6 = new Intent("com.brameto.laguyelseterbaikoffline.FileDownloader.action.CANCEL", null, audioCacheService3.getApplicationContext(), FileDownloader.class);
                                 intent6.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", uri);
                                 intent6.putExtra("com.brameto.laguyelseterbaikoffline.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent6.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUDIO_CACHE_FILENAME", audioCacheService3.currentFileName);
@@ -2066,7 +2066,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -2075,7 +2075,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -2116,7 +2116,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCache(b7.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent intent5 = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent5.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", b7.uri);
                         this.startService(intent5);
                         return true;
@@ -2137,9 +2137,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio598406_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls can still find it in
@@ -2150,39 +2150,39 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        final ImageButton imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        final ImageButton imageButton2 = this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getDefaultIndex((Context)this);
+            this.themeIndex = AppInfo.getDefaultIndex(this);
         }
         boolean boolean1 = false;
         // Restores the track info dialog state and the title saved in onSaveInstanceState, using
@@ -2190,7 +2190,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastHtml = bundle.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was running before recreation forces a fresh playlist load below.
             if (this.pendingTrack != null) {
                 boolean1 = true;
@@ -2220,8 +2220,8 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirst = false;
         // While the manager is already loading, no new load is started. Only the spinner state is
         // restored.
-        if (!Audio598406_PlaylistManager.isLoading((Context)this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this);
+        if (!Audio598406_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is one day. A saved list older than that is not taken. Zero is
@@ -2282,16 +2282,16 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this);
+                this.playlistExpandable = Playlist.isExpandable(this);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio598406_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio598406_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         // 3 is the music stream, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -2310,7 +2310,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(n);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2326,10 +2326,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the fetch and drops dialog 3, so
@@ -2342,7 +2342,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -2380,7 +2380,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2421,7 +2421,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 }
                 String s2 = s;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel((Context)this, this.themeIndex) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.themeIndex) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2432,7 +2432,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2476,7 +2476,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 b = true;
                 break;
             }
@@ -2519,18 +2519,18 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 // Each section is hidden (8) when its text is empty, and shown with its heading
                 // and line when it has text.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            textView.setText((CharSequence)this.trackInfoTitle);
+                            textView.setText(this.trackInfoTitle);
                         }
                         else {
-                            textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                            textView.setText(this.getString(R.string.track_has_no_title));
                         }
                     }
                     final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                     final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (viewById != null) {
                             viewById.setVisibility(0);
@@ -2539,7 +2539,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             viewById2.setVisibility(0);
                         }
                         if (textView2 != null) {
-                            textView2.setText((CharSequence)this.trackInfoArtist);
+                            textView2.setText(this.trackInfoArtist);
                             textView2.setVisibility(0);
                         }
                     }
@@ -2556,7 +2556,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     }
                     final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
                     final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (viewById3 != null) {
                             viewById3.setVisibility(0);
@@ -2565,7 +2565,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             viewById4.setVisibility(0);
                         }
                         if (textView3 != null) {
-                            textView3.setText((CharSequence)this.trackInfoAlbum);
+                            textView3.setText(this.trackInfoAlbum);
                             textView3.setVisibility(0);
                         }
                     }
@@ -2582,7 +2582,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     }
                     final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
                     final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (viewById5 != null) {
                             viewById5.setVisibility(0);
@@ -2591,7 +2591,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             viewById6.setVisibility(0);
                         }
                         if (textView4 != null) {
-                            textView4.setText((CharSequence)this.trackInfoYear);
+                            textView4.setText(this.trackInfoYear);
                             textView4.setVisibility(0);
                         }
                     }
@@ -2608,7 +2608,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     }
                     final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (viewById7 != null) {
                             viewById7.setVisibility(0);
@@ -2617,7 +2617,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             viewById8.setVisibility(0);
                         }
                         if (textView5 != null) {
-                            textView5.setText((CharSequence)this.trackInfoShoutcast);
+                            textView5.setText(this.trackInfoShoutcast);
                             textView5.setVisibility(0);
                         }
                     }
@@ -2634,7 +2634,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     }
                     final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
                     final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (viewById9 != null) {
                             viewById9.setVisibility(0);
@@ -2643,13 +2643,13 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             viewById10.setVisibility(0);
                         }
                         if (textView6 != null) {
-                            textView6.setText((CharSequence)this.trackInfoDescription);
+                            textView6.setText(this.trackInfoDescription);
                             textView6.setVisibility(0);
-                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out.
-                                scrollView.post((Runnable)new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         scrollView.scrollTo(0, Audio598406.this.trackInfoScrollY);
@@ -2884,7 +2884,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AdHelper.reset();
-        final LoadStatus status = Audio598406_PlaylistManager.readStatus((Context)this);
+        final LoadStatus status = Audio598406_PlaylistManager.readStatus(this);
         if (status == LoadStatus.EXPANDED) {
             this.expandPlaylist();
         }
@@ -2940,17 +2940,17 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode((Context)this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         // Binds once per start, with flag 1 creating the service if needed. serviceStarted blocks
         // a second bind until onStop clears it.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so each start registers it exactly once.
@@ -2994,7 +2994,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless a save is already in progress.
-        if (this.playlistExpandable && !Audio598406_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio598406_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -3036,7 +3036,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         // way.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }

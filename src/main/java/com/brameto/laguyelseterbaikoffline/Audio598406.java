@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -725,10 +729,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     final TextView currentTimeView = Audio598406.this.currentTimeView;
                     int visibility;
                     if (Audio598406.this.blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     currentTimeView.setVisibility(visibility);
                     Audio598406.this.blinkVisible = !Audio598406.this.blinkVisible;
@@ -837,7 +841,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = n;
         this.pendingRequestOption = n2;
         // checkSelfPermission returns 0 when the permission is granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -846,12 +850,12 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         // button goes on to the request, whose result arrives in
                         // onRequestPermissionsResult with the saved code.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio598406.this.pendingRequestCode = -1;
                                 Audio598406.this.pendingRequestOption = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio598406.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio598406.this.pendingRequestCode);
                                 return;
                             }
@@ -878,15 +882,15 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         else {
             switch (n) {
                 case 1: {
-                    this.setTrackAsSound(n2, 1);
+                    this.setTrackAsSound(n2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(n2, 2);
+                    this.setTrackAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(n2, 4);
+                    this.setTrackAsSound(n2, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1107,10 +1111,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playingCurrentPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1118,10 +1122,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playingCurrentPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1144,12 +1148,12 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio598406.this.pendingRequestCode = -1;
                         Audio598406.this.pendingRequestOption = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.brameto.laguyelseterbaikoffline"));
                         Audio598406.this.startActivityForResult(intent, 50);
@@ -1178,7 +1182,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1270,12 +1274,12 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 if (b != null) {
                     // A live stream cannot be set as a sound.
                     if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else {
                         final boolean phoneCapable = this.isPhoneCapable();
                         // A ringtone (type 1) needs a phone radio. The other sound types do not.
-                        if (phoneCapable || n2 != 1) {
+                        if (phoneCapable || n2 != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.AUDIO_ITEM", b);
                             intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1283,20 +1287,20 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             this.startService(intent);
                         }
                         else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1338,7 +1342,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             // the seek bar.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -1359,15 +1363,15 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 return this.getString(n2);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 return this.getString(n2);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 return this.getString(n2);
             }
@@ -1429,7 +1433,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1461,7 +1465,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.brameto.laguyelseterbaikoffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.brameto.laguyelseterbaikoffline.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -1523,10 +1527,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         }
         int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no row is fully visible, so the list restores to the top.
-        if (findFirstCompletelyVisibleItemPosition == -1) {
+        if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
             findFirstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -1546,13 +1550,13 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     
     private boolean canWriteSystemSettings() {
         // Before API 23 there is no runtime check for writing settings.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     private boolean isPhoneCapable() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // Phone type 0 means no telephony radio. A missing TelephonyManager counts as capable.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -1688,7 +1692,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             final BlinkScheduler blinker = this.blinker;
             blinker.handler.removeCallbacks(blinker.task);
             blinker.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1842,7 +1846,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1857,7 +1861,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1946,11 +1950,11 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1993,7 +1997,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         final PendingIntent intent3 = PendingIntent.getService(this, a2, intent2, 0);
                         if (intent3 == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
@@ -2144,9 +2148,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls can still find it in
             // onToolbarSwatchReady.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2226,7 +2230,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is one day. A saved list older than that is not taken. Zero is
                 // passed instead when track info was showing or being fetched.
-                final long n = 86400000L;
+                final long n = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || boolean1) {
                     this.startPlaylistLoad(0L);
                 }
@@ -2290,7 +2294,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is the music stream, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2354,8 +2358,8 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         if (this.infoEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2476,7 +2480,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -2533,25 +2537,25 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (viewById != null) {
-                            viewById.setVisibility(0);
+                            viewById.setVisibility(View.VISIBLE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(0);
+                            viewById2.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById != null) {
-                            viewById.setVisibility(8);
+                            viewById.setVisibility(View.GONE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                            viewById2.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     }
                     final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2559,25 +2563,25 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (viewById3 != null) {
-                            viewById3.setVisibility(0);
+                            viewById3.setVisibility(View.VISIBLE);
                         }
                         if (viewById4 != null) {
-                            viewById4.setVisibility(0);
+                            viewById4.setVisibility(View.VISIBLE);
                         }
                         if (textView3 != null) {
                             textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                            viewById3.setVisibility(View.GONE);
                         }
                         if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                            viewById4.setVisibility(View.GONE);
                         }
                         if (textView3 != null) {
-                            textView3.setVisibility(8);
+                            textView3.setVisibility(View.GONE);
                         }
                     }
                     final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2585,25 +2589,25 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (viewById5 != null) {
-                            viewById5.setVisibility(0);
+                            viewById5.setVisibility(View.VISIBLE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(0);
+                            viewById6.setVisibility(View.VISIBLE);
                         }
                         if (textView4 != null) {
                             textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                            textView4.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                            viewById5.setVisibility(View.GONE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                            viewById6.setVisibility(View.GONE);
                         }
                         if (textView4 != null) {
-                            textView4.setVisibility(8);
+                            textView4.setVisibility(View.GONE);
                         }
                     }
                     final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2611,25 +2615,25 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(0);
+                            viewById7.setVisibility(View.VISIBLE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(0);
+                            viewById8.setVisibility(View.VISIBLE);
                         }
                         if (textView5 != null) {
                             textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                            textView5.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                            viewById7.setVisibility(View.GONE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                            viewById8.setVisibility(View.GONE);
                         }
                         if (textView5 != null) {
-                            textView5.setVisibility(8);
+                            textView5.setVisibility(View.GONE);
                         }
                     }
                     final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2637,14 +2641,14 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (viewById9 != null) {
-                            viewById9.setVisibility(0);
+                            viewById9.setVisibility(View.VISIBLE);
                         }
                         if (viewById10 != null) {
-                            viewById10.setVisibility(0);
+                            viewById10.setVisibility(View.VISIBLE);
                         }
                         if (textView6 != null) {
                             textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                            textView6.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
@@ -2660,13 +2664,13 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                            viewById9.setVisibility(View.GONE);
                         }
                         if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                            viewById10.setVisibility(View.GONE);
                         }
                         if (textView6 != null) {
-                            textView6.setVisibility(8);
+                            textView6.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2848,20 +2852,20 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 1: {
                 // Grant result 0 means granted. Codes 1, 2 and 3 set sound types 1, 2 and 4.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(this.pendingRequestOption, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingRequestOption, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(this.pendingRequestOption, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingRequestOption, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(this.pendingRequestOption, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingRequestOption, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2889,7 +2893,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             this.expandPlaylist();
         }
         else if (status == LoadStatus.SAVED) {
-            this.startPlaylistLoad(86400000L);
+            this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
     
@@ -2947,10 +2951,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so each start registers it exactly once.

@@ -36,12 +36,12 @@ public class AspectRatioImageView extends ImageView {
 				defStyle, 0);
 		// Bit 0x1 of the fit flags enables width fitting, bit 0x2 height fitting; both may be set
 		// together.
-		fitWidth = (a.getInt(0, 0) & 0x1) == 1;
-		fitHeight = (a.getInt(0, 0) & 0x2) == 2;
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 2;
 		// -1 means no reference view, which turns off the ancestor size cap below.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

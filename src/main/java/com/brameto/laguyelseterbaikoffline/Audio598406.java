@@ -221,11 +221,8 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
             // The boxed result is read back in onPostExecute.
-            return new Boolean(b);
+            return b;
         }
         
         @Override
@@ -697,15 +694,14 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                final AudioCacheService audioCacheService2 = Audio598406.this.audioCacheService;
                 // If this activity's own cache file exists and is not the active one,
                 // AudioCacheLoader is asked to merge it into the active cache and delete it.
-                if ("Audio598406_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, "Audio598406_cache.dat")) {
-                    if (!"Audio598406_cache.dat".equals(audioCacheService2.currentFileName)) {
-                        final Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                if ("Audio598406_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService, "Audio598406_cache.dat")) {
+                    if (!"Audio598406_cache.dat".equals(audioCacheService.currentFileName)) {
+                        final Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                         intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.FILENAME", "Audio598406_cache.dat");
                         intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.MERGE_AND_DELETE", true);
-                        audioCacheService2.startService(intent);
+                        audioCacheService.startService(intent);
                     }
                 }
                 Audio598406.this.cacheSyncTask = new CacheSyncTask();
@@ -726,7 +722,6 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio598406.this.currentTimeView != null) {
-                    final TextView currentTimeView = Audio598406.this.currentTimeView;
                     int visibility;
                     if (Audio598406.this.blinkVisible) {
                         visibility = View.VISIBLE;
@@ -734,7 +729,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     else {
                         visibility = View.INVISIBLE;
                     }
-                    currentTimeView.setVisibility(visibility);
+                    Audio598406.this.currentTimeView.setVisibility(visibility);
                     Audio598406.this.blinkVisible = !Audio598406.this.blinkVisible;
                 }
             }
@@ -773,11 +768,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String s2 = "";
-        String s3 = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
+            String c = audioItem.title;
             if (c != null && c.length() > 0) {
-                String c2 = c;
                 final String f = audioItem.artist;
                 final String g = audioItem.album;
                 final String h = audioItem.year;
@@ -785,7 +778,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 final boolean b2 = g != null && g.length() > 0;
                 final boolean b3 = h != null && h.length() > 0;
                 if (b || b2 || b3) {
-                    final String s4 = c2 + " (";
+                    final String s4 = c + " (";
                     String s5;
                     if (b) {
                         s5 = s4 + f;
@@ -793,44 +786,41 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             s5 += ", " + g;
                         }
                         if (b3) {
-                            s5 = new StringBuilder().append(s5).append(", ").append(h).toString();
+                            s5 += ", " + h;
                         }
                     }
                     else if (b2) {
                         s5 = s4 + g;
                         if (b3) {
-                            s5 = new StringBuilder().append(s5).append(", ").append(h).toString();
+                            s5 += ", " + h;
                         }
                     }
                     else {
                         // With only the year, no comma is added after the opening bracket.
                         s5 = s4;
                         if (b3) {
-                            s5 = new StringBuilder().append(s5).append(h).toString();
+                            s5 += h;
                         }
                     }
-                    c2 = s5 + ")";
+                    c = s5 + ")";
                 }
-                s2 = c2;
+                s2 = c;
                 if (audioItem.isRemote()) {
-                    if (c2.length() > 0) {
-                        c2 += " ";
+                    if (c.length() > 0) {
+                        c += " ";
                     }
-                    s2 = c2 + audioItem.uri;
+                    s2 = c + audioItem.uri;
                 }
             }
             else {
-                s3 = s2;
                 if (audioItem.uri != null) {
-                    s3 = s2;
                     if (audioItem.uri.length() > 0) {
-                        s3 = audioItem.uri;
+                        s2 = audioItem.uri;
                     }
                 }
-                s2 = s3;
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s2 });
+        return this.getString(R.string.listening_to, s2);
     }
     
     /**
@@ -943,10 +933,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             s = Audio598406.this.getString(R.string.metadata_status_offline);
                         }
                         trackInfoShoutcast = s + property;
-                        trackInfoShoutcast = trackInfoShoutcast + Audio598406.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + Audio598406.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + Audio598406.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + Audio598406.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        trackInfoShoutcast = trackInfoShoutcast + Audio598406.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio598406.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio598406.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio598406.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         Audio598406.this.trackInfoTitle = pendingTrack.title;
@@ -1274,7 +1264,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 if (b != null) {
                     // A live stream cannot be set as a sound.
                     if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else {
                         final boolean phoneCapable = this.isPhoneCapable();
@@ -1300,7 +1290,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1358,22 +1348,18 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * Only sound types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
         switch (n) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
-                return this.getString(n2);
+                return this.getString(R.string.ringtone);
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
-                return this.getString(n2);
+                return this.getString(R.string.notification_sound);
             }
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
-                return this.getString(n2);
+                return this.getString(R.string.alarm_sound);
             }
         }
     }
@@ -1675,11 +1661,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     // Starts blinking the current time while playback is paused.
     private void startBlinking() {
         if (this.blinker != null) {
-            final BlinkScheduler blinker = this.blinker;
             // The running flag keeps repeated pause broadcasts from stacking posted blink tasks.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.delayMillis);
-                blinker.running = true;
+            if (!this.blinker.running) {
+                this.blinker.handler.postDelayed(this.blinker.task, this.blinker.delayMillis);
+                this.blinker.running = true;
             }
         }
     }
@@ -1689,9 +1674,8 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressUpdates() {
         if (this.blinker != null && this.currentTimeView != null) {
-            final BlinkScheduler blinker = this.blinker;
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            this.blinker.handler.removeCallbacks(this.blinker.task);
+            this.blinker.running = false;
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1943,7 +1927,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText;
                             // An empty text falls back to "listening to" plus the app label.
                             if ((nowPlayingText = this.buildNowPlayingText(b3)).length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.themeIndex) });
+                                nowPlayingText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeIndex));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2230,12 +2214,11 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is one day. A saved list older than that is not taken. Zero is
                 // passed instead when track info was showing or being fetched.
-                final long n = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || boolean1) {
                     this.startPlaylistLoad(0L);
                 }
                 else {
-                    this.startPlaylistLoad(n);
+                    this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
             }
             else {
@@ -2410,7 +2393,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                        s = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
                     if (b2 != null && b2.isRemote()) {
@@ -2423,13 +2406,12 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildNowPlayingText(this.playlist.getCurrent());
                 }
-                String s2 = s;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.themeIndex) });
+                    s = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", s);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -2702,7 +2684,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             this.metadataTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[] { pendingTrack.uri });
+                            streamMetadataTask.execute(pendingTrack.uri);
                             break;
                         }
                         this.showTrackInfo(pendingTrack, StreamMetadata.empty());
@@ -2749,7 +2731,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     s = uri;
                                 }
-                                assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                                assetMetadataTask.execute(this.getAssets().openFd(s));
                                 break;
                             }
                             catch (IOException ex) {
@@ -2779,7 +2761,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         }
                         final FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataReceiver);
                         this.metadataTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[] { pendingTrack.uri });
+                        fileMetadataTask.execute(pendingTrack.uri);
                         break;
                     }
                 }

@@ -559,10 +559,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrack;
     MetadataTask metadataTask;
     /**
-     * Uri of the last stream whose metadata was fetched. A live stream with this same uri is not
-     * fetched again (see onPrepareDialog).
+     * Uri of the last stream whose status page could not be read. A live stream with this same uri
+     * is not fetched again (see onPrepareDialog).
      */
-    volatile String lastHtml;
+    volatile String lastBadStatusPageUri;
     private int toolbarColor;
     private boolean playlistExpandable;
     private String statusText;
@@ -1124,7 +1124,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that differs from the last fetched one.
      */
     private boolean isDifferentFromLast(final String uri) {
-        return uri != null && !uri.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastBadStatusPageUri);
     }
     
     /**
@@ -2177,7 +2177,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         // the same keys.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatusPageUri = bundle.getString("LastBad7Html");
             this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was running before recreation forces a fresh playlist load below.
             if (this.pendingTrack != null) {
@@ -2901,7 +2901,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadStatusPageUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog's current scroll is read here so a rotation restores it.
         if (this.showingTrackInfo && this.trackInfoView != null) {

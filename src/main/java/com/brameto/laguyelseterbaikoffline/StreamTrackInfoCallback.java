@@ -17,9 +17,10 @@ final class StreamTrackInfoCallback implements StreamMetadataLoader.Callback {
 
 	@Override
 	public final void onError(String text, int code) {
-		// Only error codes -3 and -1 keep the returned text in lastHtml; other codes are ignored.
+		// Only error codes -3 and -1 keep the returned text in lastBadStatusPageUri; other codes are
+		// ignored.
 		if (code == -3 || code == -1) {
-			outer.lastHtml = text;
+			outer.lastBadStatusPageUri = text;
 		}
 	}
 }

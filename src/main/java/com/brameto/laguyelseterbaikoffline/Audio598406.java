@@ -75,9 +75,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         Audio598406 activity;
         
         @Override
-        protected final Object doInBackground(final Object... array) {
+        protected final Object doInBackground(final Object... params) {
             final Playlist currentPlaylist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result stays false.
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
@@ -100,66 +100,66 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     }
                     final int size = this.activity.playlist.size();
                     for (int index = 0; index < size && !this.isCancelled(); ++index) {
-                        final AudioItem b3 = this.activity.playlist.get(index);
-                        if (b3 == null) {
+                        final AudioItem track = this.activity.playlist.get(index);
+                        if (track == null) {
                             continue;
                         }
-                        final String uri = b3.uri;
-                        final boolean b4;
+                        final String uri = track.uri;
+                        final boolean isCurrentTrack;
                         // Any null uri means "not the current track", so a null current item can
                         // never mark a track as playing.
-                        if (item == null || b3.uri == null || item.uri == null) {
-                            b4 = false;
+                        if (item == null || track.uri == null || item.uri == null) {
+                            isCurrentTrack = false;
                         }
                         else {
                             // Uris are normalized and compared without case, so two spellings of
                             // one track still match.
-                            b4 = AudioItem.normalizeUri(b3.uri).equalsIgnoreCase(AudioItem.normalizeUri(item.uri));
+                            isCurrentTrack = AudioItem.normalizeUri(track.uri).equalsIgnoreCase(AudioItem.normalizeUri(item.uri));
                         }
                         if (this.activity.audioCacheService.isTracked(uri)) {
-                            final CacheItem item2 = this.activity.audioCacheService.getItem(uri);
+                            final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             // A merged entry stays merged only while its cached file still exists.
                             // If the file is gone, the merged flag is dropped.
-                            if (item2.merged) {
-                                boolean b5 = false;
-                                if (externalStorageAvailable && this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0) {
-                                    b5 = new File(this.activity.audioCacheService.getCachePath(item2.fileName)).exists();
+                            if (cacheItem.merged) {
+                                boolean fileExists = false;
+                                if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    fileExists = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 }
-                                if (!b5) {
+                                if (!fileExists) {
                                     this.activity.audioCacheService.setItemMerged(uri, false);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
-                            else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean b5 = false;
-                                if (externalStorageAvailable && this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0) {
-                                    b5 = new File(this.activity.audioCacheService.getCachePath(item2.fileName)).exists();
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean fileExists = false;
+                                if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    fileExists = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 }
-                                if (b5) {
+                                if (fileExists) {
                                     this.activity.audioCacheService.setItemMerged(uri, true);
                                 }
                                 else {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                b = true;
+                                changed = true;
                             }
-                            final CacheItem.CacheState state = item2.state;
+                            final CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are started only when a connection exists. Live
                             // streams and items that cannot be downloaded are never sent to the
                             // downloader.
                             if (available && state == CacheItem.CacheState.QUEUED) {
-                                if (b3.isDownloadable() && !b3.type.isLiveStream()) {
-                                    this.activity.audioCacheService.download(b3.uri);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    this.activity.audioCacheService.download(track.uri);
                                 }
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !b4)) {
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
                                 this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                b = true;
+                                changed = true;
                             }
                         }
                         // The current track's state follows the service: STREAMING or PLAYING
                         // while it plays, PAUSED while paused.
-                        if (playingThisPlaylist && b4) {
+                        if (playingThisPlaylist && isCurrentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -177,27 +177,27 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                                 }
                                 this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             }
-                            b = true;
+                            changed = true;
                         }
                     }
                 }
                 else {
                     // With no player bound, only the file checks run. Play-state entries are not
                     // touched because there is no current item to compare against.
-                    for (int a2 = this.activity.playlist.size(), i = 0; i < a2 && !this.isCancelled(); ++i) {
-                        final AudioItem b6 = this.activity.playlist.get(i);
-                        if (b6 != null) {
-                            final String uri = b6.uri;
+                    for (int count = this.activity.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem track = this.activity.playlist.get(i);
+                        if (track != null) {
+                            final String uri = track.uri;
                             if (this.activity.audioCacheService.isTracked(uri)) {
-                                final CacheItem item3 = this.activity.audioCacheService.getItem(uri);
-                                boolean b7 = false;
-                                if (externalStorageAvailable && this.activity.audioCacheService != null && item3.fileName != null && item3.fileName.length() > 0) {
-                                    b7 = new File(this.activity.audioCacheService.getCachePath(item3.fileName)).exists();
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                boolean fileExists = false;
+                                if (externalStorageAvailable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    fileExists = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                 }
                                 // Same file rule as above: a merged entry whose file exists is
                                 // left alone, and one whose file is gone loses its merged flag.
-                                if (item3.merged) {
-                                    if (b7) {
+                                if (cacheItem.merged) {
+                                    if (fileExists) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemMerged(uri, false);
@@ -205,24 +205,24 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     // Entries that are neither merged nor DOWNLOADED need no file
                                     // check here.
-                                    if (item3.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (b7) {
+                                    if (fileExists) {
                                         this.activity.audioCacheService.setItemMerged(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             // The boxed result is read back in onPostExecute.
-            return b;
+            return changed;
         }
         
         @Override
@@ -323,26 +323,26 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brameto.laguyelseterbaikoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio598406.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.brameto.laguyelseterbaikoffline.extra.SEEK_POSITION", 0);
-                    Audio598406.this.seekBar.setProgress(intExtra);
-                    Audio598406.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.brameto.laguyelseterbaikoffline.extra.SEEK_POSITION", 0);
+                    Audio598406.this.seekBar.setProgress(position);
+                    Audio598406.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.brameto.laguyelseterbaikoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra;
+                String text;
                 // An empty or missing now-playing text shows the "no track" string.
-                if ((stringExtra = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.NOW_PLAYING_TEXT")) == null || stringExtra.length() == 0) {
-                    stringExtra = Audio598406.this.getString(R.string.no_track);
+                if ((text = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.NOW_PLAYING_TEXT")) == null || text.length() == 0) {
+                    text = Audio598406.this.getString(R.string.no_track);
                 }
                 else if (Audio598406.this.audioService != null && Audio598406.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio598406.this.statusText != null && !Audio598406.this.statusText.equals(Audio598406.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    text = "";
                 }
-                Audio598406.this.setTrackTitle(stringExtra);
+                Audio598406.this.setTrackTitle(text);
             }
             else if (!"com.brameto.laguyelseterbaikoffline.broadcast.TRACK_CHANGED".equals(action) && "com.brameto.laguyelseterbaikoffline.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio598406.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio598406.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -360,19 +360,19 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
          */
         private void mergeLoadedPlaylist(final Playlist audioPlaylist) {
             if (Audio598406.this.audioService != null && audioPlaylist != null) {
-                final Playlist v = Audio598406.this.audioService.getPlaylist();
+                final Playlist servicePlaylist = Audio598406.this.audioService.getPlaylist();
                 // If the service has no playlist, the index and state carry-over is skipped and
                 // the loaded list is simply handed over.
-                if (v != null) {
+                if (servicePlaylist != null) {
                     Playlist.ensureLoaded();
                     final Playlist current = Audio598406.this.playlist;
                     boolean same = true;
                     // When the two objects differ, they are compared field by field. Only a real
                     // difference triggers the index recovery below.
-                    if (current != v) {
+                    if (current != servicePlaylist) {
                         if (current instanceof Playlist) {
                             final Playlist playlist = current;
-                            if (!ObjectUtils.equal(v.path, playlist.path) || !ObjectUtils.equal(v.id, playlist.id) || !ObjectUtils.equal(v.source, playlist.source) || !ObjectUtils.equal(v.folder, playlist.folder) || !ObjectUtils.equal(v.shuffleMode, playlist.shuffleMode) || !ObjectUtils.equal(v.timestamp, playlist.timestamp) || !ObjectUtils.equal(v.repeatMode, playlist.repeatMode) || !ObjectUtils.equal(v.state, playlist.state) || !ObjectUtils.equal(v.items, playlist.items) || !ObjectUtils.equal(v.shuffleOrder, playlist.shuffleOrder)) {
+                            if (!ObjectUtils.equal(servicePlaylist.path, playlist.path) || !ObjectUtils.equal(servicePlaylist.id, playlist.id) || !ObjectUtils.equal(servicePlaylist.source, playlist.source) || !ObjectUtils.equal(servicePlaylist.folder, playlist.folder) || !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, playlist.timestamp) || !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) || !ObjectUtils.equal(servicePlaylist.state, playlist.state) || !ObjectUtils.equal(servicePlaylist.items, playlist.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                                 same = false;
                             }
                         }
@@ -383,35 +383,35 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     if (!same) {
                         // A loaded list that is not the service's list is not pushed to the
                         // service at all.
-                        if (!v.isSameAs(audioPlaylist)) {
+                        if (!servicePlaylist.isSameAs(audioPlaylist)) {
                             return;
                         }
-                        int n2 = v.getCurrentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // The service's own index is kept only while it still points at the item
                         // the service is playing. Otherwise the item is searched for in the loaded
                         // list.
-                        if (n2 == -1 || !AudioItem.isSame(v.get(n2), Audio598406.this.audioService.getCurrentItem())) {
-                            final AudioItem b2 = Audio598406.this.audioService.getCurrentItem();
-                            n2 = -1;
-                            if (b2 != null) {
+                        if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), Audio598406.this.audioService.getCurrentItem())) {
+                            final AudioItem currentItem = Audio598406.this.audioService.getCurrentItem();
+                            index = -1;
+                            if (currentItem != null) {
                                 if (audioPlaylist.items != null) {
                                     final int size = audioPlaylist.items.size();
                                     for (int i = 0; i < size; ++i) {
                                         // The first pass matches the whole item with equals.
-                                        if (b2.equals(audioPlaylist.items.get(i))) {
-                                            n2 = i;
+                                        if (currentItem.equals(audioPlaylist.items.get(i))) {
+                                            index = i;
                                             break;
                                         }
                                     }
                                 }
                                 // The fallback pass matches only the uri, without case, so an item
                                 // whose other fields changed on reload is still found.
-                                if (n2 == -1) {
-                                    final String uri = b2.uri;
+                                if (index == -1) {
+                                    final String uri = currentItem.uri;
                                     if (audioPlaylist.items != null && uri != null) {
-                                        for (int size2 = audioPlaylist.items.size(), j = 0; j < size2; ++j) {
+                                        for (int size = audioPlaylist.items.size(), j = 0; j < size; ++j) {
                                             if (uri.equalsIgnoreCase(audioPlaylist.items.get(j).uri)) {
-                                                n2 = j;
+                                                index = j;
                                                 break;
                                             }
                                         }
@@ -421,8 +421,8 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         }
                         // An index that was not found (-1) or is out of range leaves the loaded
                         // list's own index unchanged.
-                        if (audioPlaylist.isValidIndex(n2)) {
-                            audioPlaylist.setCurrentIndex(n2);
+                        if (audioPlaylist.isValidIndex(index)) {
+                            audioPlaylist.setCurrentIndex(index);
                         }
                     }
                     audioPlaylist.playerState = Audio598406.this.audioService.getState();
@@ -440,7 +440,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             if ("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is checked before the playlist field is replaced. It says whether the
                 // service was free, or on the old copy of this list, and so may take the new copy.
-                final boolean b = Audio598406.this.audioService != null && (Audio598406.this.audioService.getPlaylist() == null || Audio598406.this.audioService.getPlaylist().isSameAs(Audio598406.this.playlist));
+                final boolean serviceMayTake = Audio598406.this.audioService != null && (Audio598406.this.audioService.getPlaylist() == null || Audio598406.this.audioService.getPlaylist().isSameAs(Audio598406.this.playlist));
                 // Repeat and shuffle are read from preferences before the swap and applied to the
                 // loaded list, so the user's choice wins over what was saved in the file.
                 final Playlist.RepeatMode repeatMode = Audio598406.this.getRepeatMode();
@@ -457,7 +457,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     // The merged result is written back straight away, so the saved file carries
                     // the current modes and index.
                     Audio598406.this.savePlaylist();
-                    if (b) {
+                    if (serviceMayTake) {
                         Audio598406.this.audioService.setPlaylist(Audio598406.this.playlist);
                         Audio598406.this.audioService.resumePosition = 0;
                     }
@@ -475,19 +475,19 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 Audio598406.this.expandPlaylist();
             }
             else if ("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio598406.this.audioService != null && (Audio598406.this.audioService.getPlaylist() == null || Audio598406.this.audioService.getPlaylist().isSameAs(Audio598406.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio598406.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio598406.this.getShuffleMode();
-                final Playlist loadedPlaylist2 = Audio598406_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio598406.this.playlist = loadedPlaylist2;
-                    Audio598406.this.playlist.repeatMode = repeatMode2;
-                    Audio598406.this.playlist.shuffleMode = shuffleMode2;
+                final boolean serviceMayTake = Audio598406.this.audioService != null && (Audio598406.this.audioService.getPlaylist() == null || Audio598406.this.audioService.getPlaylist().isSameAs(Audio598406.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio598406.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio598406.this.getShuffleMode();
+                final Playlist loadedPlaylist = Audio598406_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio598406.this.playlist = loadedPlaylist;
+                    Audio598406.this.playlist.repeatMode = repeatMode;
+                    Audio598406.this.playlist.shuffleMode = shuffleMode;
                     this.mergeLoadedPlaylist(Audio598406.this.playlist);
                     Audio598406.this.refreshList();
                     Audio598406.this.updateShuffleIndicator(Audio598406.this.getShuffleMode());
                     Audio598406.this.updateRepeatIndicator(Audio598406.this.getRepeatMode());
-                    if (b2) {
+                    if (serviceMayTake) {
                         Audio598406.this.audioService.setPlaylist(Audio598406.this.playlist);
                         Audio598406.this.audioService.resumePosition = 0;
                     }
@@ -497,11 +497,11 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on an unknown status name. Only an expand failure needs UI
                     // work, which is stopping the refresh spinner.
-                    switch (LoadStatus.valueOf(stringExtra)) {
+                    switch (LoadStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -631,21 +631,21 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     Audio598406.this.startBlinking();
                 }
                 if (Audio598406.this.playlist != null && Audio598406.this.audioService != null) {
-                    final Playlist v = Audio598406.this.audioService.getPlaylist();
+                    final Playlist servicePlaylist = Audio598406.this.audioService.getPlaylist();
                     // A service with no tracks takes this list but does not start playing it on
                     // its own.
-                    if (v == null || v.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio598406.this.audioService.setPlaylist(Audio598406.this.playlist);
                         Audio598406.this.audioService.resumePosition = 0;
                         Audio598406.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio598406.this.playlist.isSameAs(v)) {
-                        Audio598406.this.playlist = v;
+                    else if (Audio598406.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio598406.this.playlist = servicePlaylist;
                         Audio598406.this.audioService.resumePosition = 0;
                         Audio598406.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio598406.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(v);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A specific track from the intent wins over autoPlayFirst, and both are
@@ -741,14 +741,14 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio598406.this.audioService != null) {
                     if (Audio598406.this.seekBar != null) {
-                        final int c = Audio598406.this.audioService.getCurrentPosition();
+                        final int position = Audio598406.this.audioService.getCurrentPosition();
                         // A position of -1 means none is known, so the time text shows 0:00.
-                        if (c != -1) {
-                            Audio598406.this.seekBar.setProgress(c);
-                            Audio598406.this.setCurrentTimeText(TimeFormatter.format(c));
+                        if (position != -1) {
+                            Audio598406.this.seekBar.setProgress(position);
+                            Audio598406.this.setCurrentTimeText(TimeFormatter.format(position));
                         }
                         else {
-                            Audio598406.this.seekBar.setProgress(c);
+                            Audio598406.this.seekBar.setProgress(position);
                             Audio598406.this.setCurrentTimeText("0:00");
                         }
                         if (Audio598406.this.audioService.isPlaying()) {
@@ -767,79 +767,79 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * empty argument.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s2 = "";
+        String text = "";
         if (audioItem != null) {
-            String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    final String s4 = c + " (";
-                    String s5;
-                    if (b) {
-                        s5 = s4 + f;
-                        if (b2) {
-                            s5 += ", " + g;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    final String opening = title + " (";
+                    String details;
+                    if (hasArtist) {
+                        details = opening + artist;
+                        if (hasAlbum) {
+                            details += ", " + album;
                         }
-                        if (b3) {
-                            s5 += ", " + h;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
                     }
-                    else if (b2) {
-                        s5 = s4 + g;
-                        if (b3) {
-                            s5 += ", " + h;
+                    else if (hasAlbum) {
+                        details = opening + album;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
                     }
                     else {
                         // With only the year, no comma is added after the opening bracket.
-                        s5 = s4;
-                        if (b3) {
-                            s5 += h;
+                        details = opening;
+                        if (hasYear) {
+                            details += year;
                         }
                     }
-                    c = s5 + ")";
+                    title = details + ")";
                 }
-                s2 = c;
+                text = title;
                 if (audioItem.isRemote()) {
-                    if (c.length() > 0) {
-                        c += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
-                    s2 = c + audioItem.uri;
+                    text = title + audioItem.uri;
                 }
             }
             else {
                 if (audioItem.uri != null) {
                     if (audioItem.uri.length() > 0) {
-                        s2 = audioItem.uri;
+                        text = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, s2);
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
-     * Asks for storage write permission, then sets the track at n2 as a system sound. Request code
-     * 3 maps to sound type 4, as getRingtoneTypeName expects.
+     * Asks for storage write permission, then sets the track at trackIndex as a system sound.
+     * Request code 3 maps to sound type 4, as getRingtoneTypeName expects.
      */
-    private void requestStorageThenSet(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRequestOption = n2;
+    private void requestStorageThenSet(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestOption = trackIndex;
         // checkSelfPermission returns 0 when the permission is granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and -2 the negative one. Only the positive
                         // button goes on to the request, whose result arrives in
                         // onRequestPermissionsResult with the saved code.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio598406.this.pendingRequestCode = -1;
                                 Audio598406.this.pendingRequestOption = -1;
@@ -865,22 +865,22 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            // The request code equals n, so onRequestPermissionsResult can tell which sound type
-            // was asked for.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            // requestCode is the request's code, so onRequestPermissionsResult can tell which sound
+            // type was asked for.
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
         }
         else {
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setTrackAsSound(n2, RingtoneManager.TYPE_RINGTONE);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(n2, RingtoneManager.TYPE_ALARM);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -891,13 +891,13 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Asks the playlist manager to load the saved playlist file if it is no older than n
-     * milliseconds.
+     * Asks the playlist manager to load the saved playlist file if it is no older than
+     * maxAgeMillis milliseconds.
      */
-    private void startPlaylistLoad(final long n) {
+    private void startPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.action.LOAD", null, this, Audio598406_PlaylistManager.class);
         intent.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.FILENAME", "Audio598406_playlist.json");
-        intent.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.brameto.laguyelseterbaikoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -981,9 +981,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Sets the shuffle mode on both the activity's list and the service's list, saves it under
-     * PLAYLIST_MODE and optionally shows s as a toast.
+     * PLAYLIST_MODE and optionally shows toastText as a toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // A new shuffle order is created each time SHUFFLE is chosen.
@@ -991,26 +991,26 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copied = false;
                 // The service's list takes a copy of the activity's order when the sizes match, or
                 // when it has no items, so both play the same sequence. Otherwise it shuffles on
                 // its own.
-                if (this.playlist != null && this.playlist.shuffleOrder != null && (v.items == null || v.items.size() == 0 || this.playlist.shuffleOrder.size() == v.items.size())) {
-                    v.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                if (this.playlist != null && this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                     copied = true;
                 }
                 if (!copied) {
-                    v.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1025,8 +1025,8 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
     
@@ -1063,9 +1063,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Applies the repeat mode to the service and the list, saves it under REPEAT_MODE and
-     * optionally shows s as a toast.
+     * optionally shows toastText as a toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1081,21 +1081,21 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
      * Exactly one of play (visible when not playing) and pause is shown. Visibility 8 hides the
      * view and 0 shows it. Play is shown when another playlist is playing.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean playingCurrentPlaylist = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean playingCurrentPlaylist = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
@@ -1131,13 +1131,13 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * Opens the system screen that grants permission to write settings for this package. Its
      * result comes back to onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRequestOption = n2;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestOption = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio598406.this.pendingRequestCode = -1;
                         Audio598406.this.pendingRequestOption = -1;
@@ -1196,84 +1196,84 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int highlightColor) {
         if (highlightColor == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             this.highlightColor = highlightColor;
         }
         this.iconColor = this.highlightColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.highlightColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.highlightColor);
         }
-        final ImageView imageView = this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.highlightColor);
+        final TextView title = this.findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(this.highlightColor);
         }
-        final TextView textView2 = this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.highlightColor);
+        final TextView currentTime = this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.highlightColor);
         }
-        final ImageView imageView3 = this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.highlightColor);
+        final TextView totalTime = this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.highlightColor);
         }
     }
     
     /**
-     * Needs read-write storage ("mounted" only) and a valid index. n2 is the sound type: 1
+     * Needs read-write storage ("mounted" only) and a valid index. soundType is 1 for a
      * ringtone, 2 notification, 4 alarm.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
-            AudioItem b;
+            AudioItem track;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.get(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    track = this.playlist.get(trackIndex);
                 }
                 else {
-                    b = null;
+                    track = null;
                 }
-                if (b != null) {
+                if (track != null) {
                     // A live stream cannot be set as a sound.
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                    if (track.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else {
                         final boolean phoneCapable = this.isPhoneCapable();
                         // A ringtone (type 1) needs a phone radio. The other sound types do not.
-                        if (phoneCapable || n2 != RingtoneManager.TYPE_RINGTONE) {
+                        if (phoneCapable || soundType != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.AUDIO_ITEM", b);
+                            intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.AUDIO_ITEM", track);
                             intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent.putExtra("com.brameto.laguyelseterbaikoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                             this.startService(intent);
                         }
                         else {
@@ -1290,7 +1290,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1312,14 +1312,14 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentTrack);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem b;
+        AudioItem track;
         if (playlistAdapter != null) {
-            b = playlistAdapter.playlist != null ? playlistAdapter.playlist.get(currentTrack) : null;
+            track = playlistAdapter.playlist != null ? playlistAdapter.playlist.get(currentTrack) : null;
         }
         else {
-            b = null;
+            track = null;
         }
-        if (b != null && this.audioService != null) {
+        if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
@@ -1347,10 +1347,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     /**
      * Only sound types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -1421,17 +1421,17 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or is paused on a different list.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1440,8 +1440,8 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1460,23 +1460,23 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences appPreferences = this.getAppPreferences();
-        Playlist.RepeatMode valueOf;
+        Playlist.RepeatMode repeatMode;
         if (appPreferences != null) {
-            valueOf = Playlist.RepeatMode.valueOf(appPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(appPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else {
-            valueOf = null;
+            repeatMode = null;
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getRepeatMode();
             }
-            valueOf = Playlist.RepeatMode.OFF;
+            repeatMode = Playlist.RepeatMode.OFF;
         }
-        return valueOf;
+        return repeatMode;
     }
 
     /**
@@ -1484,23 +1484,23 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences appPreferences = this.getAppPreferences();
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode shuffleMode;
         if (appPreferences != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(appPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(appPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
-            valueOf = null;
+            shuffleMode = null;
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return valueOf;
+        return shuffleMode;
     }
     
     /**
@@ -1584,18 +1584,18 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTimeText(TimeFormatter.format(c));
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int i = this.audioService.getDuration();
-                    if (i != -1) {
-                        this.setTotalTimeText(TimeFormatter.format(i));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         this.setTotalTimeText("0:00");
@@ -1611,9 +1611,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int position, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int position, final boolean fromUser) {
                         // Only user drags seek. Programmatic progress updates are ignored.
-                        if (b && Audio598406.this.audioService != null) {
+                        if (fromUser && Audio598406.this.audioService != null) {
                             if (Audio598406.this.isPlayingCurrentPlaylist()) {
                                 Audio598406.this.audioService.seekTo(position);
                             }
@@ -1681,12 +1681,12 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackSelected(final int position) {
         // A negative index (no row) is ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio598406");
@@ -1697,28 +1697,28 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * carries the track index that onContextItemSelected reads back.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.get(n);
-            if (b != null) {
-                menu.setHeaderTitle(b.title);
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public final void populateContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem track = this.playlist.get(position);
+            if (track != null) {
+                menu.setHeaderTitle(track.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is left out on devices without a phone radio.
             if (this.ringtoneEnabled && this.isPhoneCapable()) {
-                menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1759,10 +1759,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the code used when opening the write-settings screen. Once that is granted, the
         // saved request goes on to the storage step.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSystemSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestOption != -1) {
                     this.requestStorageThenSet(this.pendingRequestCode, this.pendingRequestOption);
@@ -1773,7 +1773,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestOption = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1794,11 +1794,11 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.resumePosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int c = 0;
+                int index = 0;
                 if (this.playlist != null) {
-                    c = this.playlist.getCurrentIndex();
+                    index = this.playlist.getCurrentIndex();
                 }
-                intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.TRACK_INDEX", c);
+                intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.TRACK_INDEX", index);
                 intent.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getEventName();
@@ -1839,9 +1839,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1922,11 +1922,11 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.get(itemId);
-                        if (b3 != null) {
+                        final AudioItem track = this.playlist.get(itemId);
+                        if (track != null) {
                             String nowPlayingText;
                             // An empty text falls back to "listening to" plus the app label.
-                            if ((nowPlayingText = this.buildNowPlayingText(b3)).length() == 0) {
+                            if ((nowPlayingText = this.buildNowPlayingText(track)).length() == 0) {
                                 nowPlayingText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeIndex));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1948,10 +1948,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b4 = this.playlist.get(itemId);
-                    if (b4 != null) {
-                        b4.type.isLiveStream();
-                        this.pendingTrack = b4;
+                    final AudioItem track = this.playlist.get(itemId);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        this.pendingTrack = track;
                         this.showDialog(3);
                     }
                 }
@@ -1959,42 +1959,42 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b5 = this.playlist.get(itemId);
-                    if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
+                    final AudioItem track = this.playlist.get(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The service intent and the load intent get separate request codes, so
                         // their PendingIntents are not merged with earlier ones that have equal
                         // intents.
-                        final int a2 = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist playlist = this.playlist;
-                        final String c = b5.title;
-                        final Intent intent2 = new Intent("com.brameto.laguyelseterbaikoffline.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYER_TYPE", 0);
+                        final String title = track.title;
+                        final Intent playIntent = new Intent("com.brameto.laguyelseterbaikoffline.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio598406_PlaylistManager.getActionPrefix());
-                        if (c != null && !c.isEmpty()) {
-                            intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.TITLE", c);
+                        playIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio598406_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio598406_PlaylistManager.createLoadIntent(this, "Audio598406_playlist.json");
-                        intent2.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        final PendingIntent intent3 = PendingIntent.getService(this, a2, intent2, 0);
-                        if (intent3 == null) {
+                        playIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
                             // Downloads and plays when done. Without a bound cache service, the
                             // same request goes through an intent.
-                            this.audioCacheService.downloadFile(b5.uri, false, true, intent3);
+                            this.audioCacheService.downloadFile(track.uri, false, true, pendingPlay);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", b5.uri);
-                            intent4.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY", true);
-                            intent4.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY_INTENT", intent3);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY_INTENT", pendingPlay);
+                            this.startService(downloadIntent);
                         }
                         // break, not return, so this and groups 14 and 15 reach the play event
                         // logging after the switch.
@@ -2005,16 +2005,16 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b9 = this.playlist.get(itemId);
-                    if (b9 != null && b9.isDownloadable() && !b9.type.isLiveStream()) {
+                    final AudioItem track = this.playlist.get(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b9.uri);
+                            this.audioCacheService.download(track.uri);
                             return true;
                         }
-                        final Intent intent7 = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", b9.uri);
-                        intent7.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY", false);
-                        this.startService(intent7);
+                        final Intent downloadIntent = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -2022,20 +2022,20 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem b8 = this.playlist.get(itemId);
-                    if (b8 != null) {
-                        final AudioCacheService audioCacheService3 = this.audioCacheService;
-                        final String uri = b8.uri;
-                        if (audioCacheService3.currentCache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.CacheState d4 = audioCacheService3.currentCache.getState(uri);
+                    final AudioItem track = this.playlist.get(itemId);
+                    if (track != null) {
+                        final AudioCacheService cacheService = this.audioCacheService;
+                        final String uri = track.uri;
+                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            final CacheItem.CacheState state = cacheService.currentCache.getState(uri);
                             // Only queued or running downloads can be cancelled. Other states do
                             // nothing.
-                            if (d4 == CacheItem.CacheState.QUEUED || d4 == CacheItem.CacheState.DOWNLOADING) {
-                                final Intent intent6 = new Intent("com.brameto.laguyelseterbaikoffline.FileDownloader.action.CANCEL", null, audioCacheService3.getApplicationContext(), FileDownloader.class);
-                                intent6.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", uri);
-                                intent6.putExtra("com.brameto.laguyelseterbaikoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent6.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUDIO_CACHE_FILENAME", audioCacheService3.currentFileName);
-                                audioCacheService3.startService(intent6);
+                            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                                final Intent cancelIntent = new Intent("com.brameto.laguyelseterbaikoffline.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2070,7 +2070,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b6 = false;
+                    boolean progressReset = false;
                     // Restarting the current track seeks to 0 too. Any other track only has its
                     // stored progress reset, which needs the cache service.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -2080,13 +2080,13 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getTrackId(itemId), 0);
                         }
-                        b6 = true;
+                        progressReset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(this.playlist.getTrackId(itemId), 0);
-                        b6 = true;
+                        progressReset = true;
                     }
-                    if (b6) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2098,15 +2098,15 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b7 = this.playlist.get(itemId);
-                    if (b7 != null) {
+                    final AudioItem track = this.playlist.get(itemId);
+                    if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(b7.uri);
+                            this.audioCacheService.deleteCache(track.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", b7.uri);
-                        this.startService(intent5);
+                        final Intent deleteIntent = new Intent("com.brameto.laguyelseterbaikoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI", track.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -2149,21 +2149,21 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -2172,7 +2172,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         if (this.themeIndex == -1) {
             this.themeIndex = AppInfo.getDefaultIndex(this);
         }
-        boolean boolean1 = false;
+        boolean fetchingTrackInfo = false;
         // Restores the track info dialog state and the title saved in onSaveInstanceState, using
         // the same keys.
         if (bundle != null) {
@@ -2181,7 +2181,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was running before recreation forces a fresh playlist load below.
             if (this.pendingTrack != null) {
-                boolean1 = true;
+                fetchingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2214,7 +2214,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is one day. A saved list older than that is not taken. Zero is
                 // passed instead when track info was showing or being fetched.
-                if (this.showingTrackInfo || boolean1) {
+                if (this.showingTrackInfo || fetchingTrackInfo) {
                     this.startPlaylistLoad(0L);
                 }
                 else {
@@ -2291,10 +2291,10 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
      * progress dialog shown while metadata loads.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2302,7 +2302,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 builder.setTitle(R.string.track_info_dialog_title);
                 return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio598406.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2384,86 +2384,86 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // Shares what the service is playing. If it is not prepared, the list's current
                 // track is shared. With neither, the app label is shared.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, z);
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += b2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrent());
+                    text = this.buildNowPlayingText(this.playlist.getCurrent());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeIndex));
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false also lets the base class handle the shuffle items.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
-                b = false;
+                handled = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
-                b = false;
+                handled = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
-                b = false;
+                handled = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -2473,15 +2473,15 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio598406");
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -2498,139 +2498,139 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // Each section is hidden (8) when its text is empty, and shown with its heading
                 // and line when it has text.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            textView.setText(this.trackInfoTitle);
+                            titleText.setText(this.trackInfoTitle);
                         }
                         else {
-                            textView.setText(this.getString(R.string.track_has_no_title));
+                            titleText.setText(this.getString(R.string.track_has_no_title));
                         }
                     }
-                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById != null) {
-                            viewById.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
@@ -2645,14 +2645,14 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2724,14 +2724,14 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                                 final String uri = pendingTrack.uri;
                                 // A restored dialog is prepared before a reloading list is back.
                                 final String folder = this.playlist != null ? this.playlist.folder : null;
-                                String s;
+                                String path;
                                 if (folder != null && !"".equals(folder)) {
-                                    s = folder + "/" + uri;
+                                    path = folder + "/" + uri;
                                 }
                                 else {
-                                    s = uri;
+                                    path = uri;
                                 }
-                                assetMetadataTask.execute(this.getAssets().openFd(s));
+                                assetMetadataTask.execute(this.getAssets().openFd(path));
                                 break;
                             }
                             catch (IOException ex) {
@@ -2786,26 +2786,26 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Checks the submenu entries that match the stored shuffle and repeat modes.
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu submenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu submenu = shuffleItem.getSubMenu();
             if (submenu != null) {
-                MenuItem item2;
+                MenuItem checkedItem;
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    item2 = submenu.findItem(R.id.shuffle_mode_off);
+                    checkedItem = submenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    item2 = submenu.findItem(R.id.shuffle_mode_on);
+                    checkedItem = submenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu submenu2 = item3.getSubMenu();
-            if (submenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu submenu = repeatItem.getSubMenu();
+            if (submenu != null) {
                 int itemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
@@ -2820,9 +2820,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = submenu2.findItem(itemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = submenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2830,29 +2830,29 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Grant result 0 means granted. Codes 1, 2 and 3 set sound types 1, 2 and 4.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingRequestOption, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingRequestOption, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingRequestOption, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2905,9 +2905,9 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog's current scroll is read here so a rotation restores it.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2953,24 +2953,24 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.brameto.laguyelseterbaikoffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.brameto.laguyelseterbaikoffline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.brameto.laguyelseterbaikoffline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.brameto.laguyelseterbaikoffline.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.brameto.laguyelseterbaikoffline.Audio598406.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         this.updateSeekBar();
@@ -3017,7 +3017,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int highlightColor) {
         // -1 keeps the previous background colour. Button and text colours are reapplied either
         // way.
         if (toolbarColor != -1) {
@@ -3027,7 +3027,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(highlightColor);
     }
     
     @Override

@@ -625,8 +625,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String key = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.brameto.laguyelseterbaikoffline.extra.OVERWRITE", false);
             boolean play = intent.getBooleanExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY", false);
-            PendingIntent action2 = intent.getParcelableExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY_INTENT");
-            downloadFile(key, overwrite, play, action2);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY_INTENT");
+            downloadFile(key, overwrite, play, autoplayIntent);
         } else if(action.equals("com.brameto.laguyelseterbaikoffline.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.FROM_URI"));
         }
@@ -680,10 +680,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         currentCache.setCached(key, true);
                         currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY", false)) {
-                            PendingIntent action2 = intent.getParcelableExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY_INTENT");
-                            if (action2 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    action2.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if(key != null && key.length() > 0 && (isCurrentCache || currentCache.isTracked(key))) {
                     long progress = intent.getLongExtra("com.brameto.laguyelseterbaikoffline.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.brameto.laguyelseterbaikoffline.extra.TOTAL_BYTES", 0);
-                    String fileName2 = "";
+                    String shownFileName = "";
                     String filePath = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.TO_PATH");
                     if(filePath != null) {
                         int pos;
@@ -753,10 +753,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (pos >= 0) {
                             filePath = filePath.substring(pos + 1);
                         }
-                        fileName2 = filePath;
+                        shownFileName = filePath;
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(shownFileName)
                             .setProgress((int)total, (int)progress, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -993,10 +993,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if(key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.brameto.laguyelseterbaikoffline.extra.PATH");
                     if (intent.getBooleanExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY", false)) {
-                        PendingIntent action2 = intent.getParcelableExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY_INTENT");
-                        if (action2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.brameto.laguyelseterbaikoffline.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                action2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }

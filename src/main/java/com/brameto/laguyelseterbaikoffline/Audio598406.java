@@ -371,8 +371,7 @@ public class Audio598406 extends AndromoActivity implements View.OnClickListener
                     // difference triggers the index recovery below.
                     if (current != servicePlaylist) {
                         if (current instanceof Playlist) {
-                            final Playlist playlist = current;
-                            if (!ObjectUtils.equal(servicePlaylist.path, playlist.path) || !ObjectUtils.equal(servicePlaylist.id, playlist.id) || !ObjectUtils.equal(servicePlaylist.source, playlist.source) || !ObjectUtils.equal(servicePlaylist.folder, playlist.folder) || !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, playlist.timestamp) || !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) || !ObjectUtils.equal(servicePlaylist.state, playlist.state) || !ObjectUtils.equal(servicePlaylist.items, playlist.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
+                            if (!ObjectUtils.equal(servicePlaylist.path, current.path) || !ObjectUtils.equal(servicePlaylist.id, current.id) || !ObjectUtils.equal(servicePlaylist.source, current.source) || !ObjectUtils.equal(servicePlaylist.folder, current.folder) || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp) || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.state, current.state) || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                                 same = false;
                             }
                         }
